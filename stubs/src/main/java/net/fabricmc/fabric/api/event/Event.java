@@ -1,0 +1,19 @@
+package net.fabricmc.fabric.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for Fabric API's Event: it keeps its listeners in order for the host to call.
+ */
+public final class Event<T> {
+    private final List<T> listeners = new CopyOnWriteArrayList<>();
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    public List<T> listeners() {
+        return listeners;
+    }
+}
