@@ -1,0 +1,205 @@
+package com.example.mathiasfabric.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mathiasfabric.TestClient;
+import com.example.mathiasfabric.standin.SmokeServerStandIn;
+import com.example.mathiasfabric.standin.SmokeServerStandIn.Standing;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.class_2338;
+import net.minecraft.class_239;
+import net.minecraft.class_243;
+import net.minecraft.class_310;
+import net.minecraft.class_3965;
+import net.minecraft.class_746;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The builder jobs end to end: the client's requests go to the server stand-in, and only what it
+ * sends back reaches the client's emitters, rights and chat.
+ */
+class ServerBuilderTest {
+    @Test
+    void builderPlacesAndDeletesWithRightClicks() {
+        class_310 client = class_310.method_1551();
+        TestClient.connect(Standing.BUILDER);
+        ChimneySmokeBuilder.setMode(ChimneySmokeBuilder.Mode.PLACE);
+        aimAtBlock(2, 63, 0);
+        rightClick();
+
+        List<ChimneySmokeEmitters.Emitter> emitters = ChimneySmokeEmitters.all();
+        assertEquals(1, emitters.size());
+        ChimneySmokeEmitters.Emitter placed = emitters.get(0);
+        String uuid = client.field_1724.method_5667().toString();
+        assertAt(2.5D, 64.0D, 0.5D, placed.pos());
+        assertEquals("minecraft:overworld", placed.dimension());
+        assertEquals(uuid, placed.ownerUuid());
+        assertEquals(Set.of(uuid), placed.editors());
+        assertEquals("Placed smoke emitter " + placed.id() + ".", lastMessage());
+
+        ChimneySmokeBuilder.setMode(ChimneySmokeBuilder.Mode.DELETE);
+        rightClick();
+        assertTrue(ChimneySmokeEmitters.all().isEmpty());
+        assertEquals("Deleted smoke emitter " + placed.id() + ".", lastMessage());
+    }
+
+    @Test
+    void playerWithNoStandingIsRefusedByTheServer() {
+        TestClient.connect(Standing.PLAYER);
+        assertTrue(ServerBuilderClientNetworking.permissionSyncReceived());
+        assertFalse(ServerBuilderClientNetworking.canBuild());
+        // The client refuses the mode itself, so the request is sent as a modified client would.
+        ServerBuilderClientNetworking.requestPlaceSmoke(new class_243(1.0D, 64.0D, 1.0D), ChimneySmokeBuilder.placementProfile());
+        TestClient.tick();
+        assertEquals("You are not allowed to place smoke emitters on this server.", lastMessage());
+        ServerBuilderClientNetworking.requestSync();
+        TestClient.tick();
+        assertTrue(ChimneySmokeEmitters.all().isEmpty());
+    }
+
+    @Test
+    void adminSyncGivesAdminsAndBuildersTheirRights() {
+        TestClient.connect(Standing.ADMIN);
+        assertTrue(ServerBuilderClientNetworking.isAdmin());
+        assertTrue(ServerBuilderClientNetworking.canBuild());
+        ServerBuilderClientNetworking.BuilderEntry admin = ServerBuilderClientNetworking.allowedBuilders().get(0);
+        assertEquals(class_310.method_1551().field_1724.method_5667().toString(), admin.uuid());
+        assertTrue(admin.adminBacked());
+
+        TestClient.connect(Standing.BUILDER);
+        assertFalse(ServerBuilderClientNetworking.isAdmin());
+        assertTrue(ServerBuilderClientNetworking.canBuild());
+    }
+
+    @Test
+    void ownerMovesRenamesAndTeleportsToItsEmitter() {
+        class_310 client = class_310.method_1551();
+        TestClient.connect(Standing.BUILDER);
+        long id = place(2.5D, 64.0D, 0.5D).id();
+
+        ChimneySmokeBuilder.select(ChimneySmokeEmitters.byId(id));
+        aimAtBlock(6, 63, 6);
+        ChimneySmokeBuilder.moveSelectedToTarget();
+        TestClient.tick();
+        ServerBuilderClientNetworking.requestRename("smoke", id, "Bakery");
+        TestClient.tick();
+        ServerBuilderClientNetworking.requestTeleport("smoke", id);
+        TestClient.tick();
+
+        // A fresh sync shows what the server kept.
+        ServerBuilderClientNetworking.requestSync();
+        TestClient.tick();
+        ChimneySmokeEmitters.Emitter kept = ChimneySmokeEmitters.byId(id);
+        assertAt(6.5D, 64.0D, 6.5D, kept.pos());
+        assertEquals("Bakery", kept.customName());
+        assertAt(6.5D, 64.0D, 6.5D, client.field_1724.pos);
+    }
+
+    @Test
+    void anotherBuilderMayChangeNeitherTheEmitterNorItsEditors() {
+        class_310 client = class_310.method_1551();
+        SmokeServerStandIn server = TestClient.connect(Standing.BUILDER);
+        ChimneySmokeEmitters.Emitter placed = place(2.5D, 64.0D, 0.5D);
+        long id = placed.id();
+        joinAs(server, "Other");
+        assertTrue(ServerBuilderClientNetworking.canBuild());
+
+        String refused = "You are not allowed to change smoke emitter " + id + ".";
+        String adminsOnly = "Only admins may change who edits smoke emitter " + id + ".";
+        ServerBuilderClientNetworking.requestUpdateSmoke(new ChimneySmokeEmitters.Emitter(id, placed.dimension(), 9.0D, 64.0D, 9.0D, 0.0F, placed.rayProfile(), false));
+        TestClient.tick();
+        assertEquals(refused, lastMessage());
+        ServerBuilderClientNetworking.requestRename("smoke", id, "Mine");
+        TestClient.tick();
+        assertEquals(refused, lastMessage());
+        ServerBuilderClientNetworking.requestDeleteSmoke(id);
+        TestClient.tick();
+        assertEquals(refused, lastMessage());
+        ServerBuilderClientNetworking.requestAddEditor("smoke", id, "Other");
+        TestClient.tick();
+        assertEquals(adminsOnly, lastMessage());
+        ServerBuilderClientNetworking.requestSetPublic("smoke", id, true);
+        TestClient.tick();
+        assertEquals(adminsOnly, lastMessage());
+
+        ServerBuilderClientNetworking.requestSync();
+        TestClient.tick();
+        ChimneySmokeEmitters.Emitter kept = ChimneySmokeEmitters.byId(id);
+        assertAt(placed.x(), placed.y(), placed.z(), kept.pos());
+        assertEquals("", kept.customName());
+        assertFalse(kept.publicEditable());
+        assertEquals(placed.editors(), kept.editors());
+        assertFalse(SmokeEmitterEditOverlay.canEditEmitter(kept));
+        assertEquals(5, client.field_1724.messages.stream().filter(line -> line.equals(refused) || line.equals(adminsOnly)).count());
+    }
+
+    @Test
+    void adminNamesEditorsAndBuildersWhoArePendingUntilTheyJoin() {
+        class_310 client = class_310.method_1551();
+        SmokeServerStandIn server = TestClient.connect(Standing.ADMIN);
+        String adminUuid = client.field_1724.method_5667().toString();
+        long id = place(2.5D, 64.0D, 0.5D).id();
+
+        ServerBuilderClientNetworking.requestAddEditor("smoke", id, "Alex");
+        ServerBuilderClientNetworking.requestSetPublic("smoke", id, true);
+        TestClient.tick();
+        ChimneySmokeEmitters.Emitter shared = ChimneySmokeEmitters.byId(id);
+        assertEquals(Set.of(adminUuid, "pending:Alex"), shared.editors());
+        assertTrue(shared.publicEditable());
+
+        // The connected player's name is known; any other name waits for its player.
+        ServerBuilderClientNetworking.requestAddBuilder("Builder");
+        ServerBuilderClientNetworking.requestAddBuilder("Sam");
+        TestClient.tick();
+        List<ServerBuilderClientNetworking.BuilderEntry> builders = ServerBuilderClientNetworking.allowedBuilders();
+        assertEquals(new ServerBuilderClientNetworking.BuilderEntry(adminUuid, "Builder", false), builders.get(1));
+        assertEquals("pending:Sam", builders.get(2).token());
+        ServerBuilderClientNetworking.requestRemoveBuilder(builders.get(2).token());
+        TestClient.tick();
+        assertEquals(2, ServerBuilderClientNetworking.allowedBuilders().size());
+
+        joinAs(server, "Alex");
+        assertEquals(Set.of(adminUuid, client.field_1724.method_5667().toString()), ChimneySmokeEmitters.byId(id).editors());
+    }
+
+    private static void aimAtBlock(int x, int y, int z) {
+        class_310.method_1551().field_1765 = new class_3965(class_239.class_240.field_1332, new class_243(x + 0.5D, y + 1.0D, z + 0.5D), new class_2338(x, y, z));
+    }
+
+    private static void rightClick() {
+        class_310.method_1551().field_1690.field_1904.press();
+        TestClient.tick();
+    }
+
+    private static ChimneySmokeEmitters.Emitter place(double x, double y, double z) {
+        ServerBuilderClientNetworking.requestPlaceSmoke(new class_243(x, y, z), ChimneySmokeBuilder.placementProfile());
+        TestClient.tick();
+        return ChimneySmokeEmitters.all().get(ChimneySmokeEmitters.all().size() - 1);
+    }
+
+    /**
+     * Another player takes the client's place on the same server.
+     */
+    private static void joinAs(SmokeServerStandIn server, String name) {
+        server.disconnect();
+        class_310.method_1551().field_1724 = new class_746(name, new class_243(0.0D, 64.0D, 0.0D));
+        server.connect();
+        TestClient.tick();
+        TestClient.tick();
+    }
+
+    private static void assertAt(double x, double y, double z, class_243 pos) {
+        assertEquals(List.of(x, y, z), List.of(pos.field_1352, pos.field_1351, pos.field_1350));
+    }
+
+    private static String lastMessage() {
+        List<String> messages = class_310.method_1551().field_1724.messages;
+        return messages.get(messages.size() - 1);
+    }
+}
