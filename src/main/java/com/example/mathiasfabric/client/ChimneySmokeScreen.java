@@ -427,13 +427,11 @@ public final class ChimneySmokeScreen extends class_437 {
     }
 
     private String adaptiveDistanceLabel(double value) {
-        // Below 10 m two decimals show the quarter-meter steps, e.g. "0.25m"; from 10 m on, whole
-        // meters are printed. Locale.ROOT keeps the decimal separator a dot in every locale.
-        if (value < 10.0D) {
+        // Below 16 m two decimals show the quarter-meter steps, e.g. "10.50m"; from 16 m on, where
+        // the steps are whole meters, whole meters are printed. Locale.ROOT keeps the decimal
+        // separator a dot in every locale.
+        if (value < 16.0D) {
             return String.format(java.util.Locale.ROOT, "%.2fm", value);
-        }
-        if (value < 96.0D) {
-            return String.format(java.util.Locale.ROOT, "%.0fm", value);
         }
         return String.format(java.util.Locale.ROOT, "%.0fm", value);
     }
@@ -505,7 +503,7 @@ public final class ChimneySmokeScreen extends class_437 {
             // Scroll stays within 0 and the content height minus the visible height. When the
             // content is shorter than the view, the bound is 0 and nothing scrolls. Each wheel
             // unit moves 18 px, and a positive amount scrolls back toward the top.
-            helpScroll = Math.max(0, Math.min(helpScroll, Math.max(0, helpContentHeight() - (this.field_22790 - 100))));
+            helpScroll = Math.max(0, Math.min(helpScroll, Math.max(0, helpContentHeight() - (this.field_22790 - 104))));
             return true;
         }
         Layout l = layout();
@@ -744,7 +742,8 @@ public final class ChimneySmokeScreen extends class_437 {
      * after each section. Each entry counts as at least one line.
      */
     private int helpContentHeight() {
-        int contentWidth = Math.max(120, this.field_22789 - 96);
+        // renderHelp wraps at contentWidth - 10 with contentWidth = max(120, w - 58), w = width - 56.
+        int contentWidth = Math.max(120, this.field_22789 - 56 - 58) - 10;
         int total = 0;
         for (HelpSection section : smokeHelpSections()) {
             total += 16;

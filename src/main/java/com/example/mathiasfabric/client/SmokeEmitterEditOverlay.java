@@ -240,7 +240,7 @@ public final class SmokeEmitterEditOverlay {
         class_238 pickBox = markerPickBox(emitter, alongRay);
         Optional<class_243> hit = pickBox.method_992(origin, end);
         return hit
-            .map(pos -> new PickHit(emitter, pos.method_1025(origin)))
+            .map(pos -> new PickHit(emitter, pos.method_1022(origin)))
             .orElse(null);
     }
 
