@@ -366,12 +366,7 @@ public final class SmokeServerStandIn {
         builders.forEach(builder -> writeBuilder(buf, builder, false));
         buf.writeInt(effects.size());
         for (Effect effect : effects.values()) {
-            buf.method_10788("smoke", 16);
-            buf.writeLong(effect.id);
-            buf.method_10788(effect.dimension, 96);
-            buf.writeDouble(effect.x);
-            buf.writeDouble(effect.y);
-            buf.writeDouble(effect.z);
+            writePlace(buf, effect);
             buf.method_10788(effect.name, 64);
             buf.method_10788(effect.ownerUuid, 64);
             buf.method_10788(effect.ownerName, 64);
@@ -397,12 +392,7 @@ public final class SmokeServerStandIn {
      * The seed comes from the position, so a moved effect gets a new one.
      */
     private static void writeEffect(class_2540 buf, Effect effect) {
-        buf.method_10788("smoke", 16);
-        buf.writeLong(effect.id);
-        buf.method_10788(effect.dimension, 96);
-        buf.writeDouble(effect.x);
-        buf.writeDouble(effect.y);
-        buf.writeDouble(effect.z);
+        writePlace(buf, effect);
         buf.writeFloat((Objects.hash(effect.x, effect.y, effect.z) & 0xFFFFFF) / 16777215.0F);
         buf.method_10788(effect.ownerUuid, 64);
         buf.method_10788(effect.ownerName, 64);
@@ -410,6 +400,18 @@ public final class SmokeServerStandIn {
         buf.writeBoolean(effect.publicEditable);
         writeEditors(buf, effect);
         buf.method_10788(effect.profileJson, 32767);
+    }
+
+    /**
+     * Type, id, dimension and position: how both effect records begin.
+     */
+    private static void writePlace(class_2540 buf, Effect effect) {
+        buf.method_10788("smoke", 16);
+        buf.writeLong(effect.id);
+        buf.method_10788(effect.dimension, 96);
+        buf.writeDouble(effect.x);
+        buf.writeDouble(effect.y);
+        buf.writeDouble(effect.z);
     }
 
     private static void writeEditors(class_2540 buf, Effect effect) {
