@@ -1,7 +1,7 @@
 package net.minecraft;
 
 /**
- * Stand-in for the game's HitResult: a type and where it hit.
+ * Stand-in for the game's HitResult: whether it hit.
  */
 public class class_239 {
     public enum class_240 {
@@ -10,18 +10,12 @@ public class class_239 {
     }
 
     private final class_240 type;
-    private final class_243 pos;
 
-    public class_239(class_240 type, class_243 pos) {
+    public class_239(class_240 type) {
         this.type = type;
-        this.pos = pos;
     }
 
     public class_240 method_17783() {
         return type;
-    }
-
-    public class_243 method_17784() {
-        return pos;
     }
 }

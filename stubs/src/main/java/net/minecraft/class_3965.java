@@ -6,8 +6,8 @@ package net.minecraft;
 public class class_3965 extends class_239 {
     private final class_2338 blockPos;
 
-    public class_3965(class_240 type, class_243 pos, class_2338 blockPos) {
-        super(type, pos);
+    public class_3965(class_240 type, class_2338 blockPos) {
+        super(type);
         this.blockPos = blockPos;
     }
 

@@ -53,13 +53,13 @@ public class class_638 {
             return hit(from);
         }
         if (to.field_1351 >= GROUND_TOP) {
-            return new class_3965(class_239.class_240.field_1333, to, new class_2338((int) Math.floor(to.field_1352), (int) Math.floor(to.field_1351), (int) Math.floor(to.field_1350)));
+            return new class_3965(class_239.class_240.field_1333, new class_2338((int) Math.floor(to.field_1352), (int) Math.floor(to.field_1351), (int) Math.floor(to.field_1350)));
         }
         double t = (from.field_1351 - GROUND_TOP) / (from.field_1351 - to.field_1351);
         return hit(from.method_1019(to.method_1020(from).method_1021(t)));
     }
 
     private static class_3965 hit(class_243 at) {
-        return new class_3965(class_239.class_240.field_1332, at, new class_2338((int) Math.floor(at.field_1352), GROUND_TOP - 1, (int) Math.floor(at.field_1350)));
+        return new class_3965(class_239.class_240.field_1332, new class_2338((int) Math.floor(at.field_1352), GROUND_TOP - 1, (int) Math.floor(at.field_1350)));
     }
 }

@@ -169,7 +169,7 @@ class ServerBuilderTest {
     }
 
     private static void aimAtBlock(int x, int y, int z) {
-        class_310.method_1551().field_1765 = new class_3965(class_239.class_240.field_1332, new class_243(x + 0.5D, y + 1.0D, z + 0.5D), new class_2338(x, y, z));
+        class_310.method_1551().field_1765 = new class_3965(class_239.class_240.field_1332, new class_2338(x, y, z));
     }
 
     private static void rightClick() {
