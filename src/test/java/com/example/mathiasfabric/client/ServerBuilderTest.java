@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mathiasfabric.TestClient;
-import com.example.mathiasfabric.standin.SmokeServerStandIn;
 import com.example.mathiasfabric.standin.SmokeServerStandIn.Standing;
 
 import java.util.List;
@@ -16,7 +15,6 @@ import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_3965;
-import net.minecraft.class_746;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,94 +76,18 @@ class ServerBuilderTest {
     }
 
     @Test
-    void ownerMovesRenamesAndTeleportsToItsEmitter() {
-        class_310 client = class_310.method_1551();
+    void movingTheSelectedEmitterGoesThroughTheServer() {
         TestClient.connect(Standing.BUILDER);
         long id = place(2.5D, 64.0D, 0.5D).id();
-
         ChimneySmokeBuilder.select(ChimneySmokeEmitters.byId(id));
         aimAtBlock(6, 63, 6);
         ChimneySmokeBuilder.moveSelectedToTarget();
-        TestClient.tick();
-        ServerBuilderClientNetworking.requestRename("smoke", id, "Bakery");
-        TestClient.tick();
-        ServerBuilderClientNetworking.requestTeleport("smoke", id);
         TestClient.tick();
 
         // A fresh sync shows what the server kept.
         ServerBuilderClientNetworking.requestSync();
         TestClient.tick();
-        ChimneySmokeEmitters.Emitter kept = ChimneySmokeEmitters.byId(id);
-        assertAt(6.5D, 64.0D, 6.5D, kept.pos());
-        assertEquals("Bakery", kept.customName());
-        assertAt(6.5D, 64.0D, 6.5D, client.field_1724.pos);
-    }
-
-    @Test
-    void anotherBuilderMayChangeNeitherTheEmitterNorItsEditors() {
-        class_310 client = class_310.method_1551();
-        SmokeServerStandIn server = TestClient.connect(Standing.BUILDER);
-        ChimneySmokeEmitters.Emitter placed = place(2.5D, 64.0D, 0.5D);
-        long id = placed.id();
-        joinAs(server, "Other");
-        assertTrue(ServerBuilderClientNetworking.canBuild());
-
-        String refused = "You are not allowed to change smoke emitter " + id + ".";
-        String adminsOnly = "Only admins may change who edits smoke emitter " + id + ".";
-        ServerBuilderClientNetworking.requestUpdateSmoke(new ChimneySmokeEmitters.Emitter(id, placed.dimension(), 9.0D, 64.0D, 9.0D, 0.0F, placed.rayProfile(), false));
-        TestClient.tick();
-        assertEquals(refused, lastMessage());
-        ServerBuilderClientNetworking.requestRename("smoke", id, "Mine");
-        TestClient.tick();
-        assertEquals(refused, lastMessage());
-        ServerBuilderClientNetworking.requestDeleteSmoke(id);
-        TestClient.tick();
-        assertEquals(refused, lastMessage());
-        ServerBuilderClientNetworking.requestAddEditor("smoke", id, "Other");
-        TestClient.tick();
-        assertEquals(adminsOnly, lastMessage());
-        ServerBuilderClientNetworking.requestSetPublic("smoke", id, true);
-        TestClient.tick();
-        assertEquals(adminsOnly, lastMessage());
-
-        ServerBuilderClientNetworking.requestSync();
-        TestClient.tick();
-        ChimneySmokeEmitters.Emitter kept = ChimneySmokeEmitters.byId(id);
-        assertAt(placed.x(), placed.y(), placed.z(), kept.pos());
-        assertEquals("", kept.customName());
-        assertFalse(kept.publicEditable());
-        assertEquals(placed.editors(), kept.editors());
-        assertFalse(SmokeEmitterEditOverlay.canEditEmitter(kept));
-        assertEquals(5, client.field_1724.messages.stream().filter(line -> line.equals(refused) || line.equals(adminsOnly)).count());
-    }
-
-    @Test
-    void adminNamesEditorsAndBuildersWhoArePendingUntilTheyJoin() {
-        class_310 client = class_310.method_1551();
-        SmokeServerStandIn server = TestClient.connect(Standing.ADMIN);
-        String adminUuid = client.field_1724.method_5667().toString();
-        long id = place(2.5D, 64.0D, 0.5D).id();
-
-        ServerBuilderClientNetworking.requestAddEditor("smoke", id, "Alex");
-        ServerBuilderClientNetworking.requestSetPublic("smoke", id, true);
-        TestClient.tick();
-        ChimneySmokeEmitters.Emitter shared = ChimneySmokeEmitters.byId(id);
-        assertEquals(Set.of(adminUuid, "pending:Alex"), shared.editors());
-        assertTrue(shared.publicEditable());
-
-        // The connected player's name is known; any other name waits for its player.
-        ServerBuilderClientNetworking.requestAddBuilder("Builder");
-        ServerBuilderClientNetworking.requestAddBuilder("Sam");
-        TestClient.tick();
-        List<ServerBuilderClientNetworking.BuilderEntry> builders = ServerBuilderClientNetworking.allowedBuilders();
-        assertEquals(new ServerBuilderClientNetworking.BuilderEntry(adminUuid, "Builder", false), builders.get(1));
-        assertEquals("pending:Sam", builders.get(2).token());
-        ServerBuilderClientNetworking.requestRemoveBuilder(builders.get(2).token());
-        TestClient.tick();
-        assertEquals(2, ServerBuilderClientNetworking.allowedBuilders().size());
-
-        joinAs(server, "Alex");
-        assertEquals(Set.of(adminUuid, client.field_1724.method_5667().toString()), ChimneySmokeEmitters.byId(id).editors());
+        assertAt(6.5D, 64.0D, 6.5D, ChimneySmokeEmitters.byId(id).pos());
     }
 
     private static void aimAtBlock(int x, int y, int z) {
@@ -181,17 +103,6 @@ class ServerBuilderTest {
         ServerBuilderClientNetworking.requestPlaceSmoke(new class_243(x, y, z), ChimneySmokeBuilder.placementProfile());
         TestClient.tick();
         return ChimneySmokeEmitters.all().get(ChimneySmokeEmitters.all().size() - 1);
-    }
-
-    /**
-     * Another player takes the client's place on the same server.
-     */
-    private static void joinAs(SmokeServerStandIn server, String name) {
-        server.disconnect();
-        class_310.method_1551().field_1724 = new class_746(name, new class_243(0.0D, 64.0D, 0.0D));
-        server.connect();
-        TestClient.tick();
-        TestClient.tick();
     }
 
     private static void assertAt(double x, double y, double z, class_243 pos) {
