@@ -14,9 +14,12 @@ import net.minecraft.class_2338;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
+import net.minecraft.class_342;
 import net.minecraft.class_3965;
+import net.minecraft.class_437;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The builder jobs end to end: the client's requests go to the server stand-in, and only what it
@@ -76,18 +79,35 @@ class ServerBuilderTest {
     }
 
     @Test
-    void movingTheSelectedEmitterGoesThroughTheServer() {
+    void liveEditorChangesOneEmitterThroughTheServer() {
+        class_310 client = class_310.method_1551();
         TestClient.connect(Standing.BUILDER);
-        long id = place(2.5D, 64.0D, 0.5D).id();
-        ChimneySmokeBuilder.select(ChimneySmokeEmitters.byId(id));
-        aimAtBlock(6, 63, 6);
-        ChimneySmokeBuilder.moveSelectedToTarget();
+        long edited = place(2.5D, 64.0D, 0.5D).id();
+        long other = place(8.5D, 64.0D, 0.5D).id();
+        float otherRed = ChimneySmokeEmitters.byId(other).profile().colorR;
+        ChimneySmokeBuilder.setMode(ChimneySmokeBuilder.Mode.EDIT);
+        aimAtBlock(2, 63, 0);
+        rightClick();
+        class_437 editor = client.field_1755;
+        assertTrue(editor instanceof ChimneySmokeLiveEditorScreen);
+
+        class_342 hex = (class_342) editor.method_25396().stream().filter(w -> w instanceof class_342).findFirst().orElseThrow();
+        editor.method_25395(hex);
+        while (!hex.method_1882().isEmpty()) {
+            editor.method_25404(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        }
+        for (char c : "#FF8000".toCharArray()) {
+            editor.method_25400(c, 0);
+        }
+        editor.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
         TestClient.tick();
 
         // A fresh sync shows what the server kept.
         ServerBuilderClientNetworking.requestSync();
         TestClient.tick();
-        assertAt(6.5D, 64.0D, 6.5D, ChimneySmokeEmitters.byId(id).pos());
+        ChimneySmokeEmitters.SmokeProfile profile = ChimneySmokeEmitters.byId(edited).profile();
+        assertEquals(List.of(1.0F, 128.0F / 255.0F, 0.0F), List.of(profile.colorR, profile.colorG, profile.colorB));
+        assertEquals(otherRed, ChimneySmokeEmitters.byId(other).profile().colorR);
     }
 
     private static void aimAtBlock(int x, int y, int z) {
