@@ -3,7 +3,6 @@ package com.example.mathiasfabric.post;
 import net.minecraft.class_276;
 
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL30;
 
 /**
@@ -33,20 +32,12 @@ public final class DepthCopyTexture {
             if (texture != 0) {
                 GL11.glDeleteTextures(texture);
             }
-            texture = GL11.glGenTextures();
+            // Nearest: depth must never be averaged across an edge between near and far surfaces.
+            texture = ManagedRenderTarget.floatTexture(GL30.GL_DEPTH_COMPONENT32F, GL11.GL_DEPTH_COMPONENT, GL11.GL_NEAREST, w, h);
             width = w;
             height = h;
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
-            // Nearest: depth must never be averaged across an edge between near and far surfaces.
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
-            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_DEPTH_COMPONENT32F, w, h, 0, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, (java.nio.FloatBuffer) null);
-        } else {
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
         }
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
 
         // A depth-format texture copies from the read framebuffer's depth buffer, converting
         // between depth formats, so the main one needs no particular depth format.

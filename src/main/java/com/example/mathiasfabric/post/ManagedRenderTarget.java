@@ -20,9 +20,9 @@ public final class ManagedRenderTarget {
     ManagedRenderTarget(int width, int height) {
         this.width = width;
         this.height = height;
-        colorTexture = texture(GL30.GL_RGBA16F, GL11.GL_RGBA, GL11.GL_LINEAR);
+        colorTexture = floatTexture(GL30.GL_RGBA16F, GL11.GL_RGBA, GL11.GL_LINEAR, width, height);
         // R32F rather than R16F: the clear value of 1e20 is far above half-float range.
-        sceneDepthTexture = texture(GL30.GL_R32F, GL30.GL_RED, GL11.GL_NEAREST);
+        sceneDepthTexture = floatTexture(GL30.GL_R32F, GL30.GL_RED, GL11.GL_NEAREST, width, height);
 
         int previous = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         framebuffer = GL30.glGenFramebuffers();
@@ -40,7 +40,10 @@ public final class ManagedRenderTarget {
         }
     }
 
-    private int texture(int internalFormat, int format, int filter) {
+    /**
+     * An empty, edge-clamped 2D texture without mipmaps; the 2D binding is left at 0.
+     */
+    static int floatTexture(int internalFormat, int format, int filter, int width, int height) {
         int tex = GL11.glGenTextures();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filter);
