@@ -107,7 +107,7 @@ class BuilderScreensTest {
         return screen;
     }
 
-    private static List<class_342> fields(class_437 screen) {
+    static List<class_342> fields(class_437 screen) {
         return screen.method_25396().stream().filter(w -> w instanceof class_342).map(w -> (class_342) w).toList();
     }
 

@@ -91,7 +91,7 @@ class ServerBuilderTest {
         class_437 editor = client.field_1755;
         assertTrue(editor instanceof ChimneySmokeLiveEditorScreen);
 
-        class_342 hex = (class_342) editor.method_25396().stream().filter(w -> w instanceof class_342).findFirst().orElseThrow();
+        class_342 hex = BuilderScreensTest.fields(editor).get(0);
         editor.method_25395(hex);
         while (!hex.method_1882().isEmpty()) {
             editor.method_25404(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
