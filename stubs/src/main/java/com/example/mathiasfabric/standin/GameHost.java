@@ -229,6 +229,8 @@ public final class GameHost {
 
     private void tick() {
         ClientTickEvents.START_CLIENT_TICK.listeners().forEach(listener -> listener.onStartTick(client));
+        // The game's own use action takes the use key's presses the mod left this tick.
+        while (client.field_1690.field_1904.method_1436()) { }
         client.runTasks();
         ClientTickEvents.END_CLIENT_TICK.listeners().forEach(listener -> listener.onEndTick(client));
         class_746 player = client.field_1724;
