@@ -4,7 +4,9 @@ import com.example.mathiasfabric.MathiasFabricClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -848,27 +850,39 @@ public final class ChimneySmokeEmitters {
                 return;
             }
             JsonArray emitters = root.getAsJsonArray("emitters");
+            // nextId starts past every id stored in the file, so an entry missing its id never
+            // takes one that a later entry holds.
+            for (JsonElement element : emitters) {
+                if (element.isJsonObject() && element.getAsJsonObject().get("id") instanceof JsonPrimitive storedId && storedId.isNumber()) {
+                    nextId = Math.max(nextId, storedId.getAsLong() + 1L);
+                }
+            }
             for (int i = 0; i < emitters.size(); i++) {
-                JsonObject obj = emitters.get(i).getAsJsonObject();
-                // A missing id takes nextId, which by then is past every id read so far in the
-                // file.
-                long id = obj.has("id") ? obj.get("id").getAsLong() : nextId++;
-                String dimension = obj.has("dimension") ? obj.get("dimension").getAsString() : "minecraft:overworld";
-                double x = obj.has("x") ? obj.get("x").getAsDouble() : 0.0;
-                double y = obj.has("y") ? obj.get("y").getAsDouble() : 0.0;
-                double z = obj.has("z") ? obj.get("z").getAsDouble() : 0.0;
-                float seed = obj.has("seed") ? obj.get("seed").getAsFloat() : seedFor(new class_243(x, y, z), dimension);
-                // A missing or non-object profile becomes an empty object, so every profile field
-                // falls back to the global settings.
-                JsonObject profileObj = obj.has("profile") && obj.get("profile").isJsonObject() ? obj.getAsJsonObject("profile") : new JsonObject();
-                ChimneySmokeSettings.RendererMode rendererMode = rendererModeFromJson(profileObj);
-                SmokeProfile rayProfile = rayProfileFromJson(profileObj);
-                SmokeProfile flipProfile = flipProfileFromJson(profileObj);
-                // "name" is preferred over "customName".
-                String customName = obj.has("name") ? obj.get("name").getAsString() : (obj.has("customName") ? obj.get("customName").getAsString() : "");
-                Emitter emitter = new Emitter(id, dimension, x, y, z, seed, rendererMode, rayProfile, flipProfile, false, "", customName, false, Set.of());
-                EMITTERS.add(emitter);
-                nextId = Math.max(nextId, id + 1L);
+                try {
+                    JsonObject obj = emitters.get(i).getAsJsonObject();
+                    // A missing id takes nextId, which is past every id stored in the file.
+                    long id = obj.has("id") ? obj.get("id").getAsLong() : nextId++;
+                    String dimension = obj.has("dimension") ? obj.get("dimension").getAsString() : "minecraft:overworld";
+                    double x = obj.has("x") ? obj.get("x").getAsDouble() : 0.0;
+                    double y = obj.has("y") ? obj.get("y").getAsDouble() : 0.0;
+                    double z = obj.has("z") ? obj.get("z").getAsDouble() : 0.0;
+                    float seed = obj.has("seed") ? obj.get("seed").getAsFloat() : seedFor(new class_243(x, y, z), dimension);
+                    // A missing or non-object profile becomes an empty object, so every profile
+                    // field falls back to the global settings.
+                    JsonObject profileObj = obj.has("profile") && obj.get("profile").isJsonObject() ? obj.getAsJsonObject("profile") : new JsonObject();
+                    ChimneySmokeSettings.RendererMode rendererMode = rendererModeFromJson(profileObj);
+                    SmokeProfile rayProfile = rayProfileFromJson(profileObj);
+                    SmokeProfile flipProfile = flipProfileFromJson(profileObj);
+                    // "name" is preferred over "customName".
+                    String customName = obj.has("name") ? obj.get("name").getAsString() : (obj.has("customName") ? obj.get("customName").getAsString() : "");
+                    Emitter emitter = new Emitter(id, dimension, x, y, z, seed, rendererMode, rayProfile, flipProfile, false, "", customName, false, Set.of());
+                    EMITTERS.add(emitter);
+                    nextId = Math.max(nextId, id + 1L);
+                } catch (RuntimeException e) {
+                    // A malformed entry is skipped, so the entries after it still load and the
+                    // next save keeps them.
+                    MathiasFabricClient.LOGGER.warn("Skipped malformed chimney emitter {}", i, e);
+                }
             }
             // Give unnamed emitters a default name and persist it.
             boolean namedAny = false;

@@ -327,7 +327,9 @@ public final class ChimneySmokeSettings {
             // The flat fields are overwritten by the active mode's profile. When per-mode profiles
             // exist, the flat values in the file only act as the source for missing profiles.
             applyProfileFields(mutableDefaultProfileFor(rendererMode));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A malformed file, such as a truncated one or a value of the wrong type, is logged
+            // like an unreadable one instead of escaping ensureLoaded.
             MathiasFabricClient.LOGGER.warn("Failed to load smoke settings", e);
         }
     }
