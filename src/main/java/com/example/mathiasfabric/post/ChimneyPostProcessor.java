@@ -2637,6 +2637,11 @@ public final class ChimneyPostProcessor {
         private final int framebuffer;
         private final int program;
         private final int activeTexture;
+        /**
+         * The 2D texture on each unit the passes bind, 0 to 4. The game keeps its own record of
+         * these bindings and skips a bind it thinks is already in place.
+         */
+        private final int[] textures = new int[5];
         private final int[] viewport = new int[4];
         private final int[] scissorBox = new int[4];
         private final boolean scissor;
@@ -2653,6 +2658,10 @@ public final class ChimneyPostProcessor {
             this.framebuffer = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
             this.program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
             this.activeTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+            for (int unit = 0; unit < textures.length; unit++) {
+                GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
+                textures[unit] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+            }
             GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
             GL11.glGetIntegerv(GL11.GL_SCISSOR_BOX, scissorBox);
             this.scissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
@@ -2702,6 +2711,10 @@ public final class ChimneyPostProcessor {
 
             GL14.glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
             GL11.glDepthMask(depthMask);
+            for (int unit = 0; unit < textures.length; unit++) {
+                GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, textures[unit]);
+            }
             GL13.glActiveTexture(activeTexture);
             GL20.glUseProgram(program);
         }

@@ -41,9 +41,10 @@ public final class ManagedRenderTarget {
     }
 
     /**
-     * An empty, edge-clamped 2D texture without mipmaps; the 2D binding is left at 0.
+     * An empty, edge-clamped 2D texture without mipmaps; the 2D binding is left as it was.
      */
     static int floatTexture(int internalFormat, int format, int filter, int width, int height) {
+        int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         int tex = GL11.glGenTextures();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filter);
@@ -52,7 +53,7 @@ public final class ManagedRenderTarget {
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, GL11.GL_FLOAT, (java.nio.FloatBuffer) null);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
         return tex;
     }
 

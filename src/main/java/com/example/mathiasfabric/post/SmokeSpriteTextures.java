@@ -84,6 +84,8 @@ public final class SmokeSpriteTextures {
 	}
 
 	private static int upload2D(ByteBuffer data, int size, int wrap) {
+		// The game's binding on the active unit is put back afterwards, as the smoke passes do.
+		int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
 		int tex = GL11.glGenTextures();
 		GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
@@ -93,7 +95,7 @@ public final class SmokeSpriteTextures {
 		// Only level 0 is uploaded, so sampling is capped to it.
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
 		GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, size, size, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, data);
-		GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
 		return tex;
 	}
 

@@ -33,11 +33,12 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 /**
  * The smoke-drawing job: with a real GL context (hidden window, Mesa under Xvfb), one frame of
  * ChimneyPostProcessor.render over a sky-only scene puts a plume in front of the camera, and
- * touches nothing far from it or when smoke is switched off.
+ * touches nothing far from it or when smoke is switched off, nor the game's texture bindings.
  */
 class ChimneySmokeRenderTest {
     private static final int W = 320;
@@ -112,6 +113,24 @@ class ChimneySmokeRenderTest {
         byte[] before = frame.pixels();
         frame.render();
         assertArrayEquals(before, frame.pixels());
+    }
+
+    @Test
+    void theGamesTextureBindingsAreBackAfterTheFrame() {
+        Frame frame = frameWithEmitter(ChimneySmokeSettings.RendererMode.TEXTURE);
+        int[] textures = new int[5];
+        GL11.glGenTextures(textures);
+        for (int unit = 0; unit < textures.length; unit++) {
+            GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, textures[unit]);
+        }
+        frame.render();
+        for (int unit = 0; unit < textures.length; unit++) {
+            GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
+            assertEquals(textures[unit], GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D), "unit " + unit);
+        }
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
+        GL11.glDeleteTextures(textures);
     }
 
     /**
