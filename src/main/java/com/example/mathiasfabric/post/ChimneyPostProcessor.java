@@ -304,7 +304,8 @@ public final class ChimneyPostProcessor {
      * = depth, 1 = 3D smoke noise, 2 = sprite noise, 3 = circle mask and 4 = flipbook atlas. The
      * composite uses 0 = smoke, 1 = smoke scene depth, 2 = full depth and 3 = scene color. The
      * draw code binds to the same units. On failure initialized stays false, so loading is retried
-     * and the error logged on every later frame.
+     * and the error logged on every later frame. Programs already built are kept, so a retry builds
+     * only the missing ones.
      */
     private static boolean ensureInitialized() {
         if (initialized) {
@@ -312,12 +313,12 @@ public final class ChimneyPostProcessor {
         }
 
         try {
-            accumProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_accum.fsh");
-            spriteAccumProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_sprite_accum.fsh");
-            billboardProgram = new ShaderProgram("shaders/core/chimney_smoke_billboard.vsh", "shaders/core/chimney_smoke_billboard.fsh");
-            depthFillProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_depth_fill.fsh");
-            blurProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_blur.fsh");
-            compositeProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_composite.fsh");
+            if (accumProgram == null) accumProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_accum.fsh");
+            if (spriteAccumProgram == null) spriteAccumProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_sprite_accum.fsh");
+            if (billboardProgram == null) billboardProgram = new ShaderProgram("shaders/core/chimney_smoke_billboard.vsh", "shaders/core/chimney_smoke_billboard.fsh");
+            if (depthFillProgram == null) depthFillProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_depth_fill.fsh");
+            if (blurProgram == null) blurProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_blur.fsh");
+            if (compositeProgram == null) compositeProgram = new ShaderProgram("shaders/core/chimney_fullscreen.vsh", "shaders/core/chimney_smoke_composite.fsh");
             SmokeNoiseTexture.ensureReady();
             SmokeSpriteTextures.ensureReady();
 
