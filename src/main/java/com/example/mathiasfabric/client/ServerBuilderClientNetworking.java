@@ -6,11 +6,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -77,7 +77,8 @@ public final class ServerBuilderClientNetworking {
     private static boolean fabricPermissionsApiEnabled = true;
     private static int adminRefreshTicks = 0;
     private static int fullSyncRefreshTicks = 0;
-    private static final Map<String, String> UUID_NAMES = new HashMap<>();
+    // Filled on the network thread by the receivers and read on the client thread.
+    private static final Map<String, String> UUID_NAMES = new ConcurrentHashMap<>();
     private static final List<BuilderEntry> ALLOWED_BUILDERS = new ArrayList<>();
     private static final List<EffectSummary> EFFECT_SUMMARIES = new ArrayList<>();
 
