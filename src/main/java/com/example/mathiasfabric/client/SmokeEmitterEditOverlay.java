@@ -132,8 +132,9 @@ public final class SmokeEmitterEditOverlay {
         // not move the outlines.
         matrices.method_22909();
         class_286.method_43433(buffer.method_1326());
-        // Restores the depth, cull and line state changed above. Skipping this would leak into
-        // later world rendering.
+        // Restores the blend, depth, cull and line state changed above. Skipping this would leak
+        // into later world rendering.
+        RenderSystem.disableBlend();
         RenderSystem.depthMask(true);
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.enableDepthTest();

@@ -28,6 +28,10 @@ public final class RenderSystem {
         GL11.glEnable(GL11.GL_BLEND);
     }
 
+    public static void disableBlend() {
+        GL11.glDisable(GL11.GL_BLEND);
+    }
+
     public static void defaultBlendFunc() {
         GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
     }
