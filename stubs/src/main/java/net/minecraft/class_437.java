@@ -31,6 +31,7 @@ public abstract class class_437 {
         this.field_22793 = client.field_1772;
         this.field_22789 = width;
         this.field_22790 = height;
+        method_25395(null);
         method_37067();
         method_25426();
     }
@@ -61,9 +62,11 @@ public abstract class class_437 {
         return widget;
     }
 
+    /**
+     * Drops the widgets only: as in the game, the focused one stays focused until setFocused.
+     */
     protected void method_37067() {
         children.clear();
-        focused = null;
     }
 
     public List<class_339> method_25396() {

@@ -66,6 +66,7 @@ public final class BuilderAdminScreen extends class_437 {
     private void rebuild() {
         if (builderField != null) builderText = builderField.method_1882();
         method_37067();
+        method_25395(null);
         builderField = null;
         builtFor = controlsState();
 

@@ -80,6 +80,7 @@ public final class BuilderPermissionScreen extends class_437 {
         if (nameField != null) nameText = nameField.method_1882();
         if (editorField != null) editorText = editorField.method_1882();
         method_37067();
+        method_25395(null);
         nameField = null;
         editorField = null;
         ChimneySmokeEmitters.Emitter chosen = chosen();

@@ -47,8 +47,9 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
 
     private void rebuild() {
         // Rebuild also runs after a mode change and after a hex commit, and it adds every widget
-        // again, so the previous set is cleared first.
+        // again, so the previous set and its focus are cleared first.
         method_37067();
+        method_25395(null);
         Layout l = layout();
         int leftX = l.leftX;
         int rightX = l.rightX;
