@@ -820,7 +820,7 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
     private Layout layout() {
         double scale = uniformUiScale();
         // Content is centred horizontally. originX goes negative when 960 * scale is wider than
-        // the screen, while originY never goes above 4.
+        // the screen, while originY never goes below 4.
         double originX = (this.field_22789 - VIRTUAL_W * scale) / 2.0;
         double originY = Math.max(4.0, (this.field_22790 - VIRTUAL_H * scale) / 2.0);
         int leftX = 16;

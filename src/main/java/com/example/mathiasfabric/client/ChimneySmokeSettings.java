@@ -24,7 +24,7 @@ public final class ChimneySmokeSettings {
 
     /**
      * downsampleFor gives ADAPTIVE the same factor as QUARTER (4). The adaptive distance
-     * thresholds are not read anywhere in this class.
+     * thresholds are read by the post processor, not by downsampleFor.
      */
     public enum ResolutionMode {
         ADAPTIVE,
@@ -254,7 +254,7 @@ public final class ChimneySmokeSettings {
                 height = clamp(raw, 0.75f, 32.0f);
                 // A value above the slider maximum is split. For example, raw 40 gives height 32
                 // and heightExtra 8. An explicit heightExtra in the file wins, because it is read
-                // afterwards at line 233.
+                // afterwards.
                 if (!json.has("heightExtra") && raw > 32.0f) heightExtra = clamp(raw - 32.0f, 0.0f, 200.0f);
             }
             if (json.has("baseRadius")) {
@@ -302,7 +302,7 @@ public final class ChimneySmokeSettings {
                 nightBrightnessPercent = clamp(json.get("darkBrightness").getAsFloat() * 100.0f, 0.0f, 100.0f);
             }
 
-            // A stored HYBRID is loaded as RAYMARCH. This must happen before line 279, because
+            // A stored HYBRID is loaded as RAYMARCH. This must happen before the call at the end, because
             // applyProfileFields picks its radius caps from rendererMode.
             rendererMode = normalizeRendererMode(rendererMode);
 

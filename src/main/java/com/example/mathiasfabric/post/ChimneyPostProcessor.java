@@ -851,7 +851,7 @@ public final class ChimneyPostProcessor {
     }
 
     /**
-     * Writes to whichever draw buffers are currently enabled. Both callers enable both attachments
+     * Writes to whichever draw buffers are currently enabled. Its caller enables both attachments
      * first, so scene depth reaches attachment 1.
      */
     private static void renderSceneDepthFill(ManagedRenderTarget target, int depthTex, class_243 camPos,
