@@ -264,7 +264,7 @@ public final class ChimneySmokeEmitters {
                 p.plumeContrast = clamp(obj.get("plumeContrast").getAsFloat(), 0.0f, 4.0f);
             }
             if (obj.has("detailContrast")) {
-                p.detailContrast = clamp(obj.get("detailContrast").getAsFloat(), 0.0f, 15.0f);
+                p.detailContrast = clamp(obj.get("detailContrast").getAsFloat(), 0.0f, ChimneySmokeSettings.DETAIL_CONTRAST_MAX);
             }
             if (obj.has("pocketContrast")) {
                 p.pocketContrast = clamp(obj.get("pocketContrast").getAsFloat(), 0.0f, 4.0f);
@@ -519,10 +519,10 @@ public final class ChimneySmokeEmitters {
      */
     private static SmokeProfile sanitizeTextureProfile(SmokeProfile profile) {
         SmokeProfile safe = profile == null ? ChimneySmokeSettings.defaultProfileFor(ChimneySmokeSettings.RendererMode.TEXTURE) : profile;
-        safe.baseRadius = Math.min(safe.baseRadius, 5.0f);
-        safe.topRadius = Math.min(safe.topRadius, 5.0f);
-        safe.noiseScale = Math.max(safe.noiseScale, 2.5f);
-        safe.softness = Math.max(safe.softness, 0.76f);
+        safe.baseRadius = Math.min(safe.baseRadius, ChimneySmokeSettings.TEXTURE_MAX_BASE_RADIUS);
+        safe.topRadius = Math.min(safe.topRadius, ChimneySmokeSettings.TEXTURE_MAX_TOP_RADIUS);
+        safe.noiseScale = Math.max(safe.noiseScale, ChimneySmokeSettings.TEXTURE_MIN_NOISE_BREAK);
+        safe.softness = Math.max(safe.softness, ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL);
         return safe;
     }
 

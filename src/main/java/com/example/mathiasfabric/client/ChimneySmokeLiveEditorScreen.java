@@ -148,8 +148,8 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
         if (editingPlumeRenderer()) {
             return List.of(
                     ControlSpec.control("Height", 0.75, 32.0, 2, this::height, this::setHeight),
-                    ControlSpec.control("Base", 0.05, 5.0, 2, this::baseRadius, this::setBaseRadius),
-                    ControlSpec.control("Top", 0.10, 5.0, 2, this::topRadius, this::setTopRadius),
+                    ControlSpec.control("Base", 0.05, ChimneySmokeSettings.TEXTURE_MAX_BASE_RADIUS, 2, this::baseRadius, this::setBaseRadius),
+                    ControlSpec.control("Top", 0.10, ChimneySmokeSettings.TEXTURE_MAX_TOP_RADIUS, 2, this::topRadius, this::setTopRadius),
                     ControlSpec.control("Source blend", 0.0, 4.0, 2, this::textureSourceFill, this::setTextureSourceFill)
             );
         }
@@ -223,7 +223,7 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
                     ControlSpec.control("Green", 0.0, 1.0, 2, this::colorG, this::setColorG),
                     ControlSpec.control("Blue", 0.0, 1.0, 2, this::colorB, this::setColorB),
                     ControlSpec.control("Bright", 0.0, 4.0, 2, this::brightness, this::setBrightness),
-                    ControlSpec.control("Detail contrast", 0.0, 15.0, 2, this::detailContrast, this::setDetailContrast),
+                    ControlSpec.control("Detail contrast", 0.0, ChimneySmokeSettings.DETAIL_CONTRAST_MAX, 2, this::detailContrast, this::setDetailContrast),
                     ControlSpec.percent("Night brightness", 0.0, 100.0, 0, this::nightBrightnessPercent, this::setNightBrightnessPercent)
             );
         }
@@ -401,7 +401,7 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
         double value = p == null ? ChimneySmokeSettings.noiseScale : p.noiseScale;
         // In plume mode the shown noise scale is never below 2.5, matching the minimum in
         // setNoiseScale.
-        return editingPlumeRenderer() ? Math.max(value, 2.5) : value;
+        return editingPlumeRenderer() ? Math.max(value, ChimneySmokeSettings.TEXTURE_MIN_NOISE_BREAK) : value;
     }
 
     /**
@@ -413,7 +413,7 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
         double softnessValue = p == null ? ChimneySmokeSettings.softness : p.softness;
         // This is only a friendlier control. If the fill is high, the saved softness becomes 1.00;
         // if it is low, the saved softness becomes ~0.76.
-        return clamp((softnessValue - 0.76f) / 0.24f * 4.0, 0.0, 4.0);
+        return clamp((softnessValue - ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL) / 0.24f * 4.0, 0.0, 4.0);
     }
 
     private double textureContinuity() {
@@ -562,12 +562,12 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
     private void setBaseRadius(double v) {
         ChimneySmokeEmitters.SmokeProfile p = selectedProfile();
         // Plume mode uses the tighter maximum, matching its slider range.
-        double max = editingPlumeRenderer() ? 5.0 : 8.0;
+        double max = editingPlumeRenderer() ? ChimneySmokeSettings.TEXTURE_MAX_BASE_RADIUS : 8.0;
         if (p == null) { ChimneySmokeSettings.setBaseRadius(v); } else { p.baseRadius = clamp(v, 0.05, max); saveSelectedIfNeeded(); }
     }
     private void setTopRadius(double v) {
         ChimneySmokeEmitters.SmokeProfile p = selectedProfile();
-        double max = editingPlumeRenderer() ? 5.0 : 16.0;
+        double max = editingPlumeRenderer() ? ChimneySmokeSettings.TEXTURE_MAX_TOP_RADIUS : 16.0;
         if (p == null) { ChimneySmokeSettings.setTopRadius(v); } else { p.topRadius = clamp(v, 0.10, max); saveSelectedIfNeeded(); }
     }
     private void setHeightExtra(double v) {
@@ -609,7 +609,7 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
     }
     private void setDetailContrast(double v) {
         ChimneySmokeEmitters.SmokeProfile p = selectedProfile();
-        if (p == null) { ChimneySmokeSettings.setDetailContrast(v); } else { p.detailContrast = clamp(v, 0.0, 15.0); saveSelectedIfNeeded(); }
+        if (p == null) { ChimneySmokeSettings.setDetailContrast(v); } else { p.detailContrast = clamp(v, 0.0, ChimneySmokeSettings.DETAIL_CONTRAST_MAX); saveSelectedIfNeeded(); }
     }
     private void setPocketContrast(double v) {
         ChimneySmokeEmitters.SmokeProfile p = selectedProfile();
@@ -649,7 +649,7 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
     }
     private void setNoiseScale(double v) {
         // Plume mode raises the floor to 2.5, the same floor that noiseScale applies when reading.
-        double min = editingPlumeRenderer() ? 2.5 : 0.10;
+        double min = editingPlumeRenderer() ? ChimneySmokeSettings.TEXTURE_MIN_NOISE_BREAK : 0.10;
         ChimneySmokeEmitters.SmokeProfile p = selectedProfile();
         if (p == null) { ChimneySmokeSettings.setNoiseScale(Math.max(v, min)); } else { p.noiseScale = clamp(v, min, 5.0); saveSelectedIfNeeded(); }
     }
@@ -658,7 +658,7 @@ public final class ChimneySmokeLiveEditorScreen extends class_437 {
         // Map one friendly 0..4 slider onto the base softness range ~0.76..1.00.
         double fill01 = clamp(v / 4.0, 0.0, 1.0);
         // Example: a slider value of 2 gives fill01 = 0.5 and softness 0.76 + 0.12 = 0.88.
-        double softnessValue = 0.76f + fill01 * 0.24f;
+        double softnessValue = ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL + fill01 * 0.24f;
         setSoftness(softnessValue);
     }
 

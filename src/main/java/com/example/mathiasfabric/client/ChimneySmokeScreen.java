@@ -266,19 +266,17 @@ public final class ChimneySmokeScreen extends class_437 {
         method_37063(class_4185.method_46430(class_2561.method_43470("Mode: " + ChimneySmokeBuilder.modeLabel()), button -> {
             ChimneySmokeBuilder.cycleMode();
             rebuild();
-        }).method_46434(l.leftX, builderY, l.smallW * 2 + l.gap, 20).method_46431());
+        }).method_46434(l.leftX, builderY, l.sliderW, 20).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43470(placementModeLabel()), button -> {
             ChimneySmokeBuilder.cyclePlacementRendererMode();
             rebuild();
-        }).method_46434(l.leftX, builderY + 26, l.smallW * 2 + l.gap, 20).method_46431());
+        }).method_46434(l.leftX, builderY + 26, l.sliderW, 20).method_46431());
 
-        // Width smallW * 2 + gap equals sliderW (262), so this toggle lines up with the sliders
-        // below it.
         method_37063(class_4185.method_46430(class_2561.method_43470(toggleLabel()), button -> {
             ChimneySmokeSettings.setEnabled(!ChimneySmokeSettings.enabled);
             rebuild();
-        }).method_46434(l.leftX, renderY, l.smallW * 2 + l.gap, 20).method_46431());
+        }).method_46434(l.leftX, renderY, l.sliderW, 20).method_46431());
 
         method_37063(new BuilderSlider(l.leftX, renderY + 26, l.sliderW, 20,
                 renderLimitSliderValue(),

@@ -627,7 +627,7 @@ public final class ChimneySmokeSettings {
     private static ChimneySmokeEmitters.SmokeProfile textureTunedProfile(ChimneySmokeEmitters.SmokeProfile base) {
         ChimneySmokeEmitters.SmokeProfile p = base == null ? new ChimneySmokeEmitters.SmokeProfile() : base.copy();
         // Texture mode raises the minimums for fill, density, pockets and motion.
-        p.softness = Math.max(p.softness, 0.76f);
+        p.softness = Math.max(p.softness, TEXTURE_MIN_SOURCE_FILL);
         p.density = Math.max(p.density, 1.30f);
         p.pocketContrast = Math.max(p.pocketContrast, 3.05f);
         p.cloudiness = Math.max(p.cloudiness, 1.85f);

@@ -921,7 +921,7 @@ public final class ChimneyPostProcessor {
             float tailDissolve = clamp01(p.topThinness / 4.0f);
             float authoredContinuity = clamp01(p.pocketContrast / 4.0f);
             // Softness below 0.76 counts as 0. Example: 0.88 maps to 0.5 and 1.0 maps to 1.
-            float fill = clamp01((Math.max(p.softness, 0.76f) - 0.76f) / (1.0f - 0.76f));
+            float fill = clamp01((Math.max(p.softness, ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL) - ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL) / (1.0f - ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL));
             float slender = textureSlenderBoost(height, baseRadius, topRadius);
             float autoContinuity = textureAutoContinuity(height, baseRadius, topRadius, authoredContinuity, fill);
             float continuity = Math.max(authoredContinuity, autoContinuity);
@@ -1072,8 +1072,8 @@ public final class ChimneyPostProcessor {
                 // lighting is always unlit here, so both mixes give 1.
                 float sunVis = mix(lighting.sunBase, lighting.sunTop, smoothstep(0.18f, 0.92f, h01));
                 float moonVis = mix(lighting.moonBase, lighting.moonTop, smoothstep(0.18f, 0.92f, h01));
-                float plumeSoftness = Math.max(p.softness, 0.76f);
-                float plumeNoiseScale = Math.max(p.noiseScale, 2.5f);
+                float plumeSoftness = Math.max(p.softness, ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL);
+                float plumeNoiseScale = Math.max(p.noiseScale, ChimneySmokeSettings.TEXTURE_MIN_NOISE_BREAK);
                 // The arguments are matched by position. The blockLight slot receives
                 // p.detailContrast and the spare slot receives p.riseSpeed. debugKind is 0 for
                 // core layers and 1 for wisps, and the last three slots carry windTurn,
@@ -1195,7 +1195,7 @@ public final class ChimneyPostProcessor {
      */
     private static void ensureBillboardInstanceBufferCapacity(int instanceCount) {
         // 32 floats per instance, matching BillboardInstance.writeTo.
-        int required = Math.max(1, instanceCount) * 32;
+        int required = Math.max(1, instanceCount) * InstancedBillboardQuad.INSTANCE_FLOATS;
         if (billboardInstanceBuffer.capacity() >= required) {
             return;
         }
@@ -2335,7 +2335,7 @@ public final class ChimneyPostProcessor {
         float height = Math.max(p.effectiveHeight(), 0.05f);
         float baseRadius = Math.max(p.effectiveBaseRadius(), 0.02f);
         float topRadius = Math.max(p.effectiveTopRadius(), 0.02f);
-        float fill = clamp01((Math.max(p.softness, 0.76f) - 0.76f) / (1.0f - 0.76f));
+        float fill = clamp01((Math.max(p.softness, ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL) - ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL) / (1.0f - ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL));
         float continuity = textureAutoContinuity(height, baseRadius, topRadius, clamp01(p.pocketContrast / 4.0f), fill);
         float slender = textureSlenderBoost(height, baseRadius, topRadius);
 
