@@ -1074,11 +1074,9 @@ public final class ChimneyPostProcessor {
                 float moonVis = mix(lighting.moonBase, lighting.moonTop, smoothstep(0.18f, 0.92f, h01));
                 float plumeSoftness = Math.max(p.softness, ChimneySmokeSettings.TEXTURE_MIN_SOURCE_FILL);
                 float plumeNoiseScale = Math.max(p.noiseScale, ChimneySmokeSettings.TEXTURE_MIN_NOISE_BREAK);
-                // The arguments are matched by position. The blockLight slot receives
-                // p.detailContrast and the spare slot receives p.riseSpeed. debugKind is 0 for
-                // core layers and 1 for wisps, and the last three slots carry windTurn,
-                // topShredZone and generation. The shader sees only the order written by writeTo,
-                // not these field names.
+                // The arguments are matched by position. debugKind is 0 for core layers and 1 for
+                // wisps, and the last three slots carry windTurn, topShredZone and generation. The
+                // shader sees only the order written by writeTo, not these field names.
                 instance.set(viewDepth, cx, cy, cz, radius, h01, layerSeed, cycleFade,
                         layerSpacing, plumeSoftness, p.density, p.plumeContrast, effectivePocketContrast, p.topThinness,
                         p.detachAmount, p.cloudiness, p.flowSpeed, p.windX, p.windZ, p.swirl,
@@ -2557,10 +2555,10 @@ public final class ChimneyPostProcessor {
         float colorG;
         float colorB;
         float brightness;
-        float blockLight;
+        float detailContrast;
         float sunVisibility;
         float moonVisibility;
-        float spare;
+        float riseSpeed;
         float debugKind;
         float debugWindTurn;
         float debugTailZone;
@@ -2571,7 +2569,7 @@ public final class ChimneyPostProcessor {
                  float plumeContrast, float pocketContrast, float topThinness, float detachAmount, float cloudiness,
                  float flowSpeed, float windX, float windZ, float swirl,
                  float noiseScale, float colorR, float colorG, float colorB, float brightness,
-                 float blockLight, float sunVisibility, float moonVisibility, float spare,
+                 float detailContrast, float sunVisibility, float moonVisibility, float riseSpeed,
                  float debugKind, float debugWindTurn, float debugTailZone, float debugGeneration) {
             this.sortDepth = sortDepth;
             this.centerX = centerX;
@@ -2598,10 +2596,10 @@ public final class ChimneyPostProcessor {
             this.colorG = colorG;
             this.colorB = colorB;
             this.brightness = brightness;
-            this.blockLight = blockLight;
+            this.detailContrast = detailContrast;
             this.sunVisibility = sunVisibility;
             this.moonVisibility = moonVisibility;
-            this.spare = spare;
+            this.riseSpeed = riseSpeed;
             this.debugKind = debugKind;
             this.debugWindTurn = debugWindTurn;
             this.debugTailZone = debugTailZone;
@@ -2615,7 +2613,7 @@ public final class ChimneyPostProcessor {
             buffer.put(topThinness).put(detachAmount).put(cloudiness).put(flowSpeed);
             buffer.put(windX).put(windZ).put(swirl).put(noiseScale);
             buffer.put(colorR).put(colorG).put(colorB).put(brightness);
-            buffer.put(blockLight).put(sunVisibility).put(moonVisibility).put(spare);
+            buffer.put(detailContrast).put(sunVisibility).put(moonVisibility).put(riseSpeed);
             buffer.put(debugKind).put(debugWindTurn).put(debugTailZone).put(debugGeneration);
         }
     }
