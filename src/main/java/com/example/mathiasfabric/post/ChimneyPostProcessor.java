@@ -930,7 +930,7 @@ public final class ChimneyPostProcessor {
             float coverageLayerScale = textureScreenCoverageLayerScale(rect, targetW, targetH, height, baseRadius, topRadius, continuity);
             // The lower bound never exceeds the upper one, because textureLayerCountForProfile
             // returns at least 24.
-            float targetRenderedLayers = clamp(wantedLayerCount * coverageLayerScale, 24.0f, (float) wantedLayerCount);
+            float targetRenderedLayers = clamp(wantedLayerCount * coverageLayerScale, 24.0f, wantedLayerCount);
             // Spacing comes from the layer count actually rendered, not the count wanted. When LOD
             // thins the layers, the spacing grows and the bridge radius floor grows with it, which
             // keeps the column closed. Example: height 6 and 40 rendered layers give 0.15.
@@ -961,15 +961,14 @@ public final class ChimneyPostProcessor {
                 float riseWorldSpeed = Math.max(p.riseSpeed, 0.0f) * 0.55f;
                 // Each layer rises at riseSpeed * 0.55 world units per second, normalised by the
                 // plume height (at least 0.25). Example: height 10 and riseSpeed 2 advance
-                // stream01 by 0.11 per second, so one full cycle takes about 9.1 s.
+                // h01 by 0.11 per second, so one full cycle takes about 9.1 s.
                 float streamPhase = now * riseWorldSpeed / Math.max(height, 0.25f);
                 float rawStream = layer01 + agePhase + streamPhase;
-                float stream01 = rawStream - (float) Math.floor(rawStream);
+                float h01 = rawStream - (float) Math.floor(rawStream);
                 // Counts how many times this layer has wrapped from top to bottom. The stable wind
                 // puffs mix it in, so a respawned layer takes a new shape instead of repeating the
                 // last one.
                 float generation = (float) Math.floor(rawStream);
-                float h01 = stream01;
 
                 // Wind reduces how far each layer is carried upward.
                 float windVerticalCarry = mix(1.0f, 0.56f, windTurn);
@@ -1245,7 +1244,7 @@ public final class ChimneyPostProcessor {
 
         float qualityLayers = baseLayerCount + continuity * 22.0f + fill * 12.0f + slender * 38.0f;
         float wanted = Math.max(qualityLayers, coverageLayers);
-        return (int) clamp(wanted, 24.0f, (float) MAX_SPRITE_BILLBOARD_LAYERS);
+        return (int) clamp(wanted, 24.0f, MAX_SPRITE_BILLBOARD_LAYERS);
     }
 
     /**
@@ -1262,8 +1261,8 @@ public final class ChimneyPostProcessor {
 
         float targetArea = Math.max(1.0f, (float) targetW * (float) targetH);
         float coverage = clamp01(rect.area() / targetArea);
-        float widthFrac = rect.width() / Math.max(1.0f, (float) targetW);
-        float heightFrac = rect.height() / Math.max(1.0f, (float) targetH);
+        float widthFrac = rect.width() / Math.max(1.0f, targetW);
+        float heightFrac = rect.height() / Math.max(1.0f, targetH);
 
         // Fill-rate guard: reduce the layer count once a plume covers a large part of the screen.
         float areaPressure = smoothstep(0.14f, 0.72f, coverage);
@@ -1446,7 +1445,7 @@ public final class ChimneyPostProcessor {
         float radiusAt = Math.max(mix(baseRadius, topRadius, widthCurve), 0.06f);
         float cloud = clamp01(p.cloudiness / 3.0f);
         float shapeBreak = textureShapeBreakResponse(p.plumeContrast);
-        float swirl01 = clamp01(p.swirl / 4.0f);
+        float curl01 = clamp01(p.swirl / 4.0f);
         float detach = clamp01(p.detachAmount / 3.0f);
         float continuity = clamp01(p.pocketContrast / 4.0f);
         float windStrength = clamp01(windLen / 8.0f);
@@ -1498,7 +1497,6 @@ public final class ChimneyPostProcessor {
         float winded = smoothstep(0.10f, 0.85f, windTurn);
         float ampBase = radiusAt * envelope * winded * (1.0f - 0.20f * continuity);
 
-        float curl01 = swirl01;
         float internal01 = clamp01(p.flowSpeed / 12.0f);
         float stableSideNoise = (hash11(seed * 17.37f + 2.11f) - 0.5f) * 2.0f;
         float stableLiftNoise = (hash11(seed * 23.91f + 6.47f) - 0.5f) * 2.0f;
